@@ -34,7 +34,8 @@ class DpapiStore(
     private fun runPowerShell(action: String, input: String): String {
         // The script goes in as -EncodedCommand and the data on stdin, so neither needs shell
         // quoting and the data stays off the command line.
-        val result = commandRunner.runProcess(
+        val result = create(
+            commandRunner,
             "DPAPI ${action.lowercase()}",
             listOf(
                 shellPath, "-NoProfile", "-NonInteractive",

@@ -23,7 +23,7 @@ internal object JsonParser {
             for ((key, element) in obj) {
                 val value = when (element) {
                     is JsonPrimitive -> element.asManagedValue()
-                    is JsonArray -> element.asTextListOrNull()?.let { ManagedValue.TextListValue(it) }
+                    is JsonArray -> element.asTextListOrNull()?.let { ManagedValue.TextList(it) }
                     is JsonObject -> null
                 } ?: continue
                 put(key, value)
@@ -36,15 +36,15 @@ internal object JsonParser {
     }
 
     /**
-     * A string becomes [ManagedValue.TextValue], a boolean [ManagedValue.BoolValue] and a
-     * whole number [ManagedValue.NumberValue]; anything else is null.
+     * A string becomes [ManagedValue.Text], a boolean [ManagedValue.Bool] and a
+     * whole number [ManagedValue.Number]; anything else is null.
      */
     private fun JsonPrimitive.asManagedValue(): ManagedValue? = when {
         // Checked first so a quoted "true" or "5" stays text. A JSON null, a fractional number
         // such as 1.5, or a number outside Long gives null and is skipped.
-        isString -> ManagedValue.TextValue(content)
-        else -> booleanOrNull?.let { ManagedValue.BoolValue(it) }
-            ?: longOrNull?.let { ManagedValue.NumberValue(it) }
+        isString -> ManagedValue.Text(content)
+        else -> booleanOrNull?.let { ManagedValue.Bool(it) }
+            ?: longOrNull?.let { ManagedValue.Number(it) }
     }
 
     /**

@@ -55,7 +55,7 @@ internal class KeyResolver(
       }
     if (bytes == null) {
       // Missing isn't remembered as a failure, so the store is asked again on the next call.
-      return if (store.isCacheable()) {
+      return if (store.isCacheable) {
         KeyLookup.Missing
       } else {
         // The store can't tell an absent key from an unreachable one, so this counts as a failure.

@@ -10,7 +10,7 @@ import java.io.File
  * Any failure of a source means "no managed settings for that source"; a malformed policy is logged as ignored.
  */
 internal class ManagedSettingsLoader(
-    private val runner: ManagedPolicyRunner,
+    private val runner: FileLabeler = PolicyFileLabeler,
     private val platform: ManagedPolicyPlatform = ManagedPolicyPlatform.fromOsName(),
     private val userName: String = System.getProperty("user.name").orEmpty(),
     private val parser: ManagedSettingsReader = ManagedSettingsReader(),
@@ -47,7 +47,7 @@ internal class ManagedSettingsLoader(
 
     private fun readPlist(file: File): Map<String, ManagedValue> {
         // A file the runner can't read is skipped without running plutil.
-        if (!runner.isReadable(file)) {
+        if (!runner.isSupported(file)) {
             return emptyMap()
         }
         val xml =

@@ -15,7 +15,7 @@ internal object PlistParser {
 
     /**
      * The key/value pairs a plist's top-level dict carries. Arrays of strings become
-     * [ManagedValue.TextListValue]; an array of anything else is skipped.
+     * [ManagedValue.TextList]; an array of anything else is skipped.
      *
      * Fails if the root element isn't `plist`. A plist without a dict gives an empty map.
      */
@@ -45,17 +45,17 @@ internal object PlistParser {
 
     private fun parseValue(element: Element): ManagedValue? {
         return when (element.tagName) {
-            "string" -> ManagedValue.TextValue(element.textContent)
-            "true" -> ManagedValue.BoolValue(true)
-            "false" -> ManagedValue.BoolValue(false)
-            "integer" -> element.textContent.trim().toLongOrNull()?.let { ManagedValue.NumberValue(it) }
+            "string" -> ManagedValue.Text(element.textContent)
+            "true" -> ManagedValue.Bool(true)
+            "false" -> ManagedValue.Bool(false)
+            "integer" -> element.textContent.trim().toLongOrNull()?.let { ManagedValue.Number(it) }
             "array" -> {
                 val items = element.childElements()
                 // An empty array passes this check and gives an empty list.
                 if (items.all { it.tagName == "string" }) {
                     // String items keep their whitespace as written; only keys and integers are
                     // trimmed.
-                    ManagedValue.TextListValue(items.map { it.textContent })
+                    ManagedValue.TextList(items.map { it.textContent })
                 } else {
                     null
                 }

@@ -26,11 +26,11 @@ internal object RegParser {
      * is omitted, not defaulted.
      */
     private fun parseValue(type: String, data: String): ManagedValue? = when (type) {
-        "REG_SZ", "REG_EXPAND_SZ" -> ManagedValue.TextValue(data)
-        "REG_MULTI_SZ" -> ManagedValue.TextListValue(
+        "REG_SZ", "REG_EXPAND_SZ" -> ManagedValue.Text(data)
+        "REG_MULTI_SZ" -> ManagedValue.TextList(
             data.split("\\0").filter { it.isNotEmpty() }
         )
-        "REG_DWORD", "REG_QWORD" -> parseNumber(data)?.let { ManagedValue.NumberValue(it) }
+        "REG_DWORD", "REG_QWORD" -> parseNumber(data)?.let { ManagedValue.Number(it) }
         else -> null
     }
 

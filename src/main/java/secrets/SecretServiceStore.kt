@@ -20,7 +20,7 @@ internal class SecretServiceStore(
   override fun getData(): ByteArray? {
     val tool = resolveTool()
     val result =
-      ProcessHelper.run(
+      create(
         runner,
         "Secret Service lookup",
         listOf(tool, "lookup", "service", appName, "account", account),
@@ -32,7 +32,7 @@ internal class SecretServiceStore(
       result.exitCode == 0 || (result.exitCode == 1 && result.errorOutput.isBlank()) -> null
       else ->
         throw SecretStoreException(
-          "Secret Service lookup failed (exit ${result.exitCode}: ${ProcessHelper.describe(result)})",
+          "Secret Service lookup failed (exit ${result.exitCode}: ${firstErrorLine(result)})",
         )
     }
   }
@@ -42,7 +42,7 @@ internal class SecretServiceStore(
     checkNoExistingItem()
     val tool = resolveTool()
     val stored =
-      ProcessHelper.run(
+      create(
         runner,
         "Secret Service store",
         listOf(tool, "store", "--label=$appName secrets key", "service", appName, "account", account),
@@ -50,7 +50,7 @@ internal class SecretServiceStore(
       )
     if (stored.exitCode != 0) {
       throw SecretStoreException(
-        "Secret Service store failed (exit ${stored.exitCode}: ${ProcessHelper.describe(stored)})",
+        "Secret Service store failed (exit ${stored.exitCode}: ${firstErrorLine(stored)})",
       )
     }
   }
@@ -62,7 +62,7 @@ internal class SecretServiceStore(
   private fun checkNoExistingItem() {
     val tool = resolveTool()
     val result =
-      ProcessHelper.run(
+      create(
         runner,
         "Secret Service search",
         listOf(tool, "search", "--all", "--unlock", "service", appName, "account", account),
@@ -72,7 +72,7 @@ internal class SecretServiceStore(
       result.exitCode == 1 && result.output.isBlank() && result.errorOutput.isBlank() -> return
       result.exitCode != 0 ->
         throw SecretStoreException(
-          "Secret Service search failed (exit ${result.exitCode}: ${ProcessHelper.describe(result)})",
+          "Secret Service search failed (exit ${result.exitCode}: ${firstErrorLine(result)})",
         )
       // The search found an item that the lookup couldn't read; it is not overwritten.
       else -> throw SecretStoreException("the keyring already has a secrets key item, which couldn't be read")

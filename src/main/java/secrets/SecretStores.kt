@@ -14,7 +14,7 @@ internal object SecretStores {
    * nor when the `devscenario.secrets.osStore` system property is "false".
    */
   fun isSystemStoreAllowed(): Boolean =
-    !AppFlavor.isDev() &&
+    !AppFlavor.isDev &&
       System.getProperty("devscenario.secrets.osStore") != "false"
 
   fun openSecrets(

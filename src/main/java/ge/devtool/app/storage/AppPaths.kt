@@ -22,8 +22,8 @@ object AppPaths {
      * Dev builds get their own folder names so dev and release builds never share one data or
      * cache directory.
      */
-    private val devscenarioFolder = if (AppFlavor.isDev()) "devscenario-dev" else "devscenario"
-    private val devtoolFolder = if (AppFlavor.isDev()) "devtool-dev" else "devtool"
+    private val devscenarioFolder = if (AppFlavor.isDev) "devscenario-dev" else "devscenario"
+    private val devtoolFolder = if (AppFlavor.isDev) "devtool-dev" else "devtool"
     /**
      * Must stay declared above devtoolRoot and dataDir. Object properties initialize in order, and
      * migrateDataDir reads this set while dataDir is being built; declared later, it would still
@@ -61,7 +61,7 @@ object AppPaths {
      * Read by the initializers of devtoolDirPresent, devtoolRoot and cacheDir below, so it has to
      * be initialized first.
      */
-    private val appDirs = AppDirs.baseDir()
+    private val appDirs = AppDirs.forSystem()
     /**
      * Written during object initialization through onRenameError and read by any thread through
      * renameError.
@@ -69,38 +69,38 @@ object AppPaths {
     @Volatile
     private var renameWarning: Throwable? = null
     /**
-     * Snapshot taken once, before openDir runs for either directory. hasDevtoolDir returns this
+     * Snapshot taken once, before moveDirectory runs for either directory. hasDevtoolDir returns this
      * value for the cache directory too, so the cache choice follows the data folder's presence,
      * not its own. If moved below devtoolRoot, it would still be false when hasDevtoolDir is first
      * called.
      */
-    private val devtoolDirPresent = AppDirs.isUsable(appDirs.dataDir(devtoolFolder))
+    private val devtoolDirPresent = AppDirs.isInstanceRunning(appDirs.dataDir(devtoolFolder))
 
-    private val devtoolRoot = AppDirs.openDir(
-        legacy = appDirs.dataDir(devtoolFolder),
-        target = appDirs.dataDir(devscenarioFolder),
-        isUsable = ::hasDevtoolDir,
-        onRenameError = ::onRenameError
+    private val devtoolRoot = AppDirs.moveDirectory(
+        oldDir = appDirs.dataDir(devtoolFolder),
+        newDir = appDirs.dataDir(devscenarioFolder),
+        isLockedByOldInstance = ::hasDevtoolDir,
+        onFailure = ::onRenameError
     )
 
     /**
      * Persistent data directory.
      * Dev builds additionally copy over data from the release data folder.
      */
-    val dataDir: File = if (AppFlavor.isDev()) migrateDataDir(devtoolRoot) else devtoolRoot
+    val dataDir: File = if (AppFlavor.isDev) migrateDataDir(devtoolRoot) else devtoolRoot
 
     /**
      * Cache directory.
      */
-    val cacheDir: File = AppDirs.openDir(
-        legacy = appDirs.cacheDir(devtoolFolder),
-        target = appDirs.cacheDir(devscenarioFolder),
-        isUsable = ::hasDevtoolDir,
-        onRenameError = ::onRenameError
+    val cacheDir: File = AppDirs.moveDirectory(
+        oldDir = appDirs.cacheDir(devtoolFolder),
+        newDir = appDirs.cacheDir(devscenarioFolder),
+        isLockedByOldInstance = ::hasDevtoolDir,
+        onFailure = ::onRenameError
     )
 
     /**
-     * Null unless an openDir call reported an error; only the most recent one is kept.
+     * Null unless a moveDirectory call reported an error; only the most recent one is kept.
      */
     val renameError: Throwable?
         get() = renameWarning
@@ -342,11 +342,11 @@ object AppPaths {
      * calls this only for dev builds.
      */
     private fun migrateDataDir(target: File): File =
-        AppDirs.migrate(
-            legacy = appDirs.dataDir("devscenario"),
+        AppDirs.copyDirectory(
+            source = appDirs.dataDir("devscenario"),
             target = target,
-            isReservedEntry = ::isReservedEntry,
-            onCopyError = ::onCopyError
+            ignoredPaths = ::isReservedEntry,
+            onFailure = ::onCopyError
         )
 
     /**
@@ -359,7 +359,7 @@ object AppPaths {
             name.startsWith("ios_hierarchy_dump")
 
     /**
-     * Ignores its argument and returns the snapshot taken before any openDir call.
+     * Ignores its argument and returns the snapshot taken before any moveDirectory call.
      */
     private fun hasDevtoolDir(dir: File): Boolean =
         devtoolDirPresent

@@ -1,6 +1,6 @@
 package ge.devtool.app.storage
 
-import secrets.SecretStore as DsSecretStore
+import secrets.SecretsFile as DsSecretStore
 import secrets.SecretStores
 
 /**

@@ -1,0 +1,4 @@
+package ge.devtool.app.model
+
+/** An event published on [secrets.EventBus]; callers' events implement it. */
+interface AppEvent

@@ -1,0 +1,14 @@
+package secrets
+
+/** Managed (admin) policy as [ManagedSettingsReader] validated it; null means unset. */
+data class ManagedSettings(
+    val analyticsEnabled: Boolean?,
+    val crashReportingEnabled: Boolean?,
+    val updateMode: StorageMode,
+    val updateRequiredGraceDays: Int,
+    val pluginsAllowed: Set<String>?,
+    val pluginsBlocked: Set<String>,
+    val licenseKey: String?,
+    val licenseEmail: String?,
+    val trialRegistrationEnabled: Boolean?,
+)
