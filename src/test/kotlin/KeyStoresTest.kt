@@ -63,6 +63,7 @@ class KeyStoresTest {
         assertEquals("search", runner.runs[0].first[1])
         assertEquals(listOf("store", "--label=app secrets key", "service", "app", "account", "acct"), runner.runs[1].first.drop(1))
         assertEquals(encoded, runner.runs[1].second)
+        store(FakeRunner(result(0), result(0))).setData(key)
         val found = FakeRunner(result(0, "[/1]"))
         assertFailsWith<SecretStoreException> { store(found).setData(key) }
         assertEquals(1, found.runs.size)

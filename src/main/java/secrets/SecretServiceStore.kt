@@ -68,8 +68,9 @@ internal class SecretServiceStore(
         listOf(tool, "search", "--all", "--unlock", "service", appName, "account", account),
       )
     when {
-      // Exit 1 with no output at all means there is no item.
-      result.exitCode == 1 && result.output.isBlank() && result.errorOutput.isBlank() -> return
+      // Exit 1, or exit 0 as secret-tool gives for an empty search, with no output at all means
+      // there is no item.
+      (result.exitCode == 1 || result.exitCode == 0) && result.output.isBlank() && result.errorOutput.isBlank() -> return
       result.exitCode != 0 ->
         throw SecretStoreException(
           "Secret Service search failed (exit ${result.exitCode}: ${firstErrorLine(result)})",
