@@ -54,42 +54,40 @@ internal class SecretsFile(
     @Synchronized
     private fun write(name: String, value: String?) {
         val text = readText()
-        val state = text?.let(SecretsFormat::parse)
-        var entries = emptyMap<String, String>()
-        val (keyName, key) = when (state) {
-            null -> newKey()
+        val (keyName, key, entries) = when (val state = text?.let(SecretsFormat::parse)) {
+            null -> sealUnderAnyKey(emptyMap())
             is SecretsState.Sealed -> when (val lookup = keys.getKey(state.secrets.key)) {
                 is KeyLookup.Found -> {
                     if (!checkOpens(state.secrets, lookup.bytes)) {
                         throw SecretStoreException("${file.name} doesn't open with the ${state.secrets.key} key")
                     }
-                    entries = state.secrets.entries
-                    state.secrets.key to lookup.bytes
+                    Triple(state.secrets.key, lookup.bytes, state.secrets.entries)
                 }
                 KeyLookup.Missing -> {
                     AppLogger.w(TAG, "The ${state.secrets.key} key of ${file.name} is gone; its secrets are lost")
-                    newKey()
+                    sealUnderAnyKey(emptyMap())
                 }
                 KeyLookup.Unavailable ->
                     throw SecretStoreException("the ${state.secrets.key} key of ${file.name} is unavailable")
             }
-            SecretsState.Plain -> newKey().also { (_, fresh) ->
-                entries = plainValues(text).mapValues { (entry, plain) -> AesGcmCipher.encrypt(fresh, entry, plain) }
-            }
+            SecretsState.Plain -> sealUnderAnyKey(plainValues(text))
             is SecretsState.Encoded, is SecretsState.Failed ->
                 throw SecretStoreException("${file.name} can't be read: ${describe(state)}")
         }
-        entries = if (value == null) entries - name else entries + (name to AesGcmCipher.encrypt(key, name, value))
+        val updated = if (value == null) entries - name else entries + (name to AesGcmCipher.encrypt(key, name, value))
         val check = AesGcmCipher.encrypt(key, CHECK_AAD, CHECK_TEXT)
-        SecureFiles.writeAtomically(file, SecretsFormat.encode(SealedSecrets(FORMAT, keyName, check, entries)))
+        SecureFiles.writeAtomically(file, SecretsFormat.encode(SealedSecrets(FORMAT, keyName, check, updated)))
+    }
+
+    /** A key from the first store that works, and [values] sealed under it. */
+    private fun sealUnderAnyKey(values: Map<String, String>): Triple<String, ByteArray, Map<String, String>> {
+        val (keyName, key) = keys.findAnyKey() ?: throw SecretStoreException("no key store can hold the secrets key")
+        return Triple(keyName, key, values.mapValues { (entry, plain) -> AesGcmCipher.encrypt(key, entry, plain) })
     }
 
     private fun readText(): String? = if (file.isFile) file.readText() else null
 
     private fun readState(): SecretsState? = readText()?.let(SecretsFormat::parse)
-
-    private fun newKey(): Pair<String, ByteArray> =
-        keys.findAnyKey() ?: throw SecretStoreException("no key store can hold the secrets key")
 
     /** The key, when it is found and the check opens with it. */
     private fun openKey(secrets: SealedSecrets): ByteArray? =
