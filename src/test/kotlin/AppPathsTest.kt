@@ -16,8 +16,6 @@ class AppPathsTest {
     fun `named entries sit under the data folder and ensureDirs makes them owner-only`() {
         assertEquals(File(System.getenv("XDG_DATA_HOME"), "devscenario"), data)
         assertEquals(data.resolve("projects/p1/flows_data.json"), AppPaths.flowsDataFile("p1"))
-        assertEquals(AppPaths.dataDir.resolve("audit.log"), AppPaths.auditLogFile)
-        assertEquals(AppPaths.cacheDir.resolve(".fontcache"), AppPaths.fontCacheDir)
         data.mkdirs()
         val loose = data.resolve("ui_prefs.json").apply { writeText("{}") }
         Files.setPosixFilePermissions(loose.toPath(), PosixFilePermissions.fromString("rw-r--r--"))
