@@ -58,5 +58,7 @@ class SecretRedactorTest {
         val untouched = """{ "a" : "plain" }"""
         assertEquals(untouched, redactor.redactJsonText(untouched))
         assertEquals("not json ••••", redactor.redactJsonText("not json s3cret-value"))
+        assertEquals("••••", redactor.redactJsonText("s3cret-value"))
+        assertEquals("token=••••", redactor.redactJsonText("token=s3cret-value"))
     }
 }

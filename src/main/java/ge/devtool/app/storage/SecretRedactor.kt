@@ -104,10 +104,11 @@ open class SecretRedactor {
     }
 
     /** Parses raw JSON, masks JSON string values, and re-serializes only when changed; text that
-     *  isn't JSON is masked as plain text. */
+     *  isn't JSON, or parses only as a bare non-string value (a lone word), is masked as plain text. */
     fun redactJsonText(text: String, json: Json = Json): String {
         if (secrets.isEmpty() || text.isEmpty()) return text
         val decoded = runCatching { Json.parseToJsonElement(text) }.getOrNull()
+            ?.takeUnless { it is JsonPrimitive && !it.isString }
             ?: return redact(text)
         val redacted = redactJson(decoded)
         // With no hits the original text is returned as is. Otherwise it is re-encoded, and
