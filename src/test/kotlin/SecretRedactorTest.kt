@@ -60,5 +60,7 @@ class SecretRedactorTest {
         assertEquals("not json ••••", redactor.redactJsonText("not json s3cret-value"))
         assertEquals("••••", redactor.redactJsonText("s3cret-value"))
         assertEquals("token=••••", redactor.redactJsonText("token=s3cret-value"))
+        val lenient = Json { isLenient = true }
+        assertEquals("""{"p":"••••","q":"••••"}""", redactor.redactJsonText("""{p: "s3cr\u0065t-value", q: s3cret-value}""", lenient))
     }
 }

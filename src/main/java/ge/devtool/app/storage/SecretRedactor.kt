@@ -8,6 +8,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
 
 /**
  * The secret scrub as a type, so its invariants are testable without a singleton.
@@ -87,12 +89,13 @@ open class SecretRedactor {
         return result
     }
 
-    /** Masks only string values inside a JSON element. */
+    /** Masks only string values inside a JSON element, quoted or bare words; numbers and booleans
+     *  stay as they are. */
     fun redactJson(element: JsonElement): JsonElement = when {
         secrets.isEmpty() -> element
         element is JsonObject -> JsonObject(element.mapValues { (_, item) -> redactJson(item) })
         element is JsonArray -> JsonArray(element.map { redactJson(it) })
-        element is JsonPrimitive && element.isString -> {
+        element is JsonPrimitive && (element.isString || element.booleanOrNull == null && element.doubleOrNull == null) -> {
             val old = element.content
             // Content is already unescaped, so only the plain form needs masking.
             val new = redactPlain(old)
@@ -107,7 +110,7 @@ open class SecretRedactor {
      *  isn't JSON, or parses only as a bare non-string value (a lone word), is masked as plain text. */
     fun redactJsonText(text: String, json: Json = Json): String {
         if (secrets.isEmpty() || text.isEmpty()) return text
-        val decoded = runCatching { Json.parseToJsonElement(text) }.getOrNull()
+        val decoded = runCatching { json.parseToJsonElement(text) }.getOrNull()
             ?.takeUnless { it is JsonPrimitive && !it.isString }
             ?: return redact(text)
         val redacted = redactJson(decoded)
