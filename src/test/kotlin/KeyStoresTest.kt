@@ -7,20 +7,20 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.io.TempDir
+import secrets.CommandRunner
 import secrets.DpapiStore
 import secrets.KeychainSecretsStore
 import secrets.ProcessCommandRunner
 import secrets.ProcessResult
 import secrets.SecretServiceStore
 import secrets.SecretStoreException
-import secrets.SessionFactory
 
 /** Answers each run with the next of [results] and records the command lines and inputs. */
-class FakeRunner(vararg results: ProcessResult) : SessionFactory {
+class FakeRunner(vararg results: ProcessResult) : CommandRunner {
     private val queue = ArrayDeque(results.toList())
     val runs = mutableListOf<Pair<List<String>, String>>()
 
-    override fun create(args: List<String>, input: String, timeoutMillis: Long): ProcessResult {
+    override fun run(args: List<String>, input: String, timeoutMillis: Long): ProcessResult {
         runs += args to input
         return queue.removeFirst()
     }
@@ -93,10 +93,10 @@ class KeyStoresTest {
 
     @Test
     fun `process runner returns output, errors and exit code, or nothing on a timeout`() {
-        val done = ProcessCommandRunner.create(listOf("sh", "-c", "cat; echo oops >&2; exit 3"), "hello", 5_000)
+        val done = ProcessCommandRunner.run(listOf("sh", "-c", "cat; echo oops >&2; exit 3"), "hello", 5_000)
         assertEquals(Triple(3, "hello", "oops\n"), Triple(done.exitCode, done.output, done.errorOutput))
         val started = System.nanoTime()
-        val slow = ProcessCommandRunner.create(listOf("sleep", "5"), "", 200)
+        val slow = ProcessCommandRunner.run(listOf("sleep", "5"), "", 200)
         assertNull(slow.exitCode)
         assertTrue(System.nanoTime() - started < 4_000_000_000)
     }

@@ -9,7 +9,7 @@ import java.util.Base64
  */
 class DpapiStore(
     private val file: File,
-    private val commandRunner: SessionFactory = ProcessCommandRunner,
+    private val commandRunner: CommandRunner = ProcessCommandRunner,
     private val shellPath: String = findPowerShell(),
 ) : SecretStore {
 
@@ -34,7 +34,7 @@ class DpapiStore(
     private fun runPowerShell(action: String, input: String): String {
         // The script goes in as -EncodedCommand and the data on stdin, so neither needs shell
         // quoting and the data stays off the command line.
-        val result = create(
+        val result = runProcess(
             commandRunner,
             "DPAPI ${action.lowercase()}",
             listOf(

@@ -10,12 +10,12 @@ import java.util.Base64
 internal class KeychainSecretsStore(
     private val service: String,
     private val account: String,
-    private val runner: SessionFactory = ProcessCommandRunner,
+    private val runner: CommandRunner = ProcessCommandRunner,
 ) : SecretStore {
     override val label: String = "keychain"
 
     override fun getData(): ByteArray? {
-        val result = create(
+        val result = runProcess(
             runner,
             "Keychain read",
             listOf(SECURITY_TOOL, "find-generic-password", "-s", service, "-a", account, "-w"),
@@ -38,7 +38,7 @@ internal class KeychainSecretsStore(
         // before the process is started.
         val lines = "add-generic-password -s ${quote(service)} -a ${quote(account)} " +
                 "-w ${quote(Base64.getEncoder().encodeToString(bytes))}\n"
-        val result = create(
+        val result = runProcess(
             runner, "Keychain add", listOf(SECURITY_TOOL, "-i"), lines,
             timeoutMillis = 20_000,
         )

@@ -16,7 +16,7 @@ internal object PolicyFileLabeler : FileLabeler {
     /** Runs [labels] as a command: its standard output on exit 0, else null. */
     override fun joinLabels(labels: List<String>): String? =
         try {
-            create(ProcessCommandRunner, labels.first(), labels).takeIf { it.exitCode == 0 }?.output
+            runProcess(ProcessCommandRunner, labels.first(), labels).takeIf { it.exitCode == 0 }?.output
         } catch (_: IOException) {
             // A tool that can't start, or a timeout (SecretStoreException), gives no policy.
             null

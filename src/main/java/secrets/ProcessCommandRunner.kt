@@ -8,8 +8,8 @@ import java.util.concurrent.TimeoutException
 /** Runs a child process with a bounded lifetime. stdout and stderr are
 * drained in parallel with the wait, so a full pipe buffer can't block the
 * child while the parent waits for it. */
-internal object ProcessCommandRunner : SessionFactory {
-    override fun create(
+internal object ProcessCommandRunner : CommandRunner {
+    override fun run(
         args: List<String>,
         input: String,
         timeoutMillis: Long,

@@ -1,13 +1,13 @@
 package secrets
 
-internal fun create(
-    factory: SessionFactory,
+internal fun runProcess(
+    runner: CommandRunner,
     label: String,
     args: List<String>,
     input: String = "",
     timeoutMillis: Long = 5_000,
 ): ProcessResult {
-    val result = factory.create(args, input, timeoutMillis)
+    val result = runner.run(args, input, timeoutMillis)
     // A null exit code means the run timed out, so any result returned from here always carries a
     // real exit code.
     if (result.exitCode == null) {

@@ -12,7 +12,7 @@ internal class SecretServiceStore(
   private val appName: String,
   /** Distinguishes this value from other items in `appName`. */
   private val account: String,
-  private val runner: SessionFactory = ProcessCommandRunner,
+  private val runner: CommandRunner = ProcessCommandRunner,
   private val toolPath: () -> String? = Companion::findSecretToolPath,
 ) : SecretStore {
   override val label = "secret-service"
@@ -20,7 +20,7 @@ internal class SecretServiceStore(
   override fun getData(): ByteArray? {
     val tool = resolveTool()
     val result =
-      create(
+      runProcess(
         runner,
         "Secret Service lookup",
         listOf(tool, "lookup", "service", appName, "account", account),
@@ -42,7 +42,7 @@ internal class SecretServiceStore(
     checkNoExistingItem()
     val tool = resolveTool()
     val stored =
-      create(
+      runProcess(
         runner,
         "Secret Service store",
         listOf(tool, "store", "--label=$appName secrets key", "service", appName, "account", account),
@@ -62,7 +62,7 @@ internal class SecretServiceStore(
   private fun checkNoExistingItem() {
     val tool = resolveTool()
     val result =
-      create(
+      runProcess(
         runner,
         "Secret Service search",
         listOf(tool, "search", "--all", "--unlock", "service", appName, "account", account),
