@@ -4,9 +4,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import org.junit.jupiter.api.io.TempDir
-import secrets.FileLabeler
 import secrets.JsonParser
 import secrets.ManagedPolicyPlatform
+import secrets.ManagedPolicyRunner
 import secrets.ManagedSettings
 import secrets.ManagedSettingsLoader
 import secrets.ManagedSettingsReader
@@ -19,17 +19,17 @@ import secrets.RegParser
 import secrets.StorageMode
 
 /** Policy sources in memory: file texts and readable files by path, tool output by last argument. */
-class FakeLabeler(
+class FakePolicyRunner(
     private val files: Map<String, String> = emptyMap(),
     private val tools: Map<String, String> = emptyMap(),
-) : FileLabeler {
+) : ManagedPolicyRunner {
     val ran = mutableListOf<List<String>>()
 
-    override fun labelFor(p: File): String? = files[p.path]
+    override fun readText(file: File): String? = files[file.path]
 
-    override fun isSupported(p: File): Boolean = p.path in files
+    override fun isReadable(file: File): Boolean = file.path in files
 
-    override fun joinLabels(labels: List<String>): String? = tools[labels.last()].also { ran += labels }
+    override fun runTool(args: List<String>): String? = tools[args.last()].also { ran += args }
 }
 
 class ManagedPolicyTest {
@@ -62,7 +62,7 @@ class ManagedPolicyTest {
     fun `system policy wins over the user file, and a broken source drops only itself`() {
         val user = "/home/u/policy.json"
         val files = mapOf(user to """{"AnalyticsEnabled": true, "UpdateRequiredGraceDays": 3}""")
-        val linux = { system: String -> ManagedSettingsLoader(FakeLabeler(files + ("/etc/devscenario/policy.json" to system)),
+        val linux = { system: String -> ManagedSettingsLoader(FakePolicyRunner(files + ("/etc/devscenario/policy.json" to system)),
             ManagedPolicyPlatform.LINUX, userFile = File(user)).load() }
         assertEquals(defaults.copy(analyticsEnabled = false, updateRequiredGraceDays = 3), linux("""{"AnalyticsEnabled": false}"""))
         assertEquals(defaults.copy(analyticsEnabled = true, updateRequiredGraceDays = 3), linux("{ broken"))
@@ -72,10 +72,10 @@ class ManagedPolicyTest {
             machinePlist to plist("<key>UpdateMode</key><string>managed</string><key>AnalyticsEnabled</key><true/>"),
             userPlist to plist("<key>AnalyticsEnabled</key><false/>"),
         )
-        val mac = FakeLabeler(files + (machinePlist to "") + (userPlist to ""), tools)
+        val mac = FakePolicyRunner(files + (machinePlist to "") + (userPlist to ""), tools)
         assertEquals(defaults.copy(analyticsEnabled = false, updateMode = StorageMode.MANAGED, updateRequiredGraceDays = 3),
             ManagedSettingsLoader(mac, ManagedPolicyPlatform.MAC, "alice", userFile = File(user)).load())
-        val unreadable = FakeLabeler(tools = tools)
+        val unreadable = FakePolicyRunner(tools = tools)
         assertEquals(defaults, ManagedSettingsLoader(unreadable, ManagedPolicyPlatform.MAC, "../alice/x").load())
         assertEquals(emptyList(), unreadable.ran)
         assertEquals(ManagedPolicyPlatform.MAC, ManagedPolicyPlatform.fromOsName("Mac OS X"))

@@ -10,7 +10,7 @@ import java.io.File
  * Any failure of a source means "no managed settings for that source"; a malformed policy is logged as ignored.
  */
 internal class ManagedSettingsLoader(
-    private val runner: FileLabeler = PolicyFileLabeler,
+    private val runner: ManagedPolicyRunner = DefaultManagedPolicyRunner,
     private val platform: ManagedPolicyPlatform = ManagedPolicyPlatform.fromOsName(),
     private val userName: String = System.getProperty("user.name").orEmpty(),
     private val parser: ManagedSettingsReader = ManagedSettingsReader(),
@@ -47,11 +47,11 @@ internal class ManagedSettingsLoader(
 
     private fun readPlist(file: File): Map<String, ManagedValue> {
         // A file the runner can't read is skipped without running plutil.
-        if (!runner.isSupported(file)) {
+        if (!runner.isReadable(file)) {
             return emptyMap()
         }
         val xml =
-            runner.joinLabels(listOf(PLUTIL_PATH, "-convert", "xml1", "-o", "-", file.path)) ?: run {
+            runner.runTool(listOf(PLUTIL_PATH, "-convert", "xml1", "-o", "-", file.path)) ?: run {
                 AppLogger.w("ManagedSettings", "Ignoring ${file.path}: plutil couldn't read it")
                 return emptyMap()
             }
@@ -72,21 +72,21 @@ internal class ManagedSettingsLoader(
     private fun readWindowsRegistry(): Map<String, ManagedValue> {
         // /reg:64 reads the 64-bit registry view. A null result from the runner means no managed
         // settings from the registry.
-        val xml = runner.joinLabels(listOf(regExePath, "query", REGISTRY_KEY, "/reg:64")) ?: return emptyMap()
-        return guardedRead(REGISTRY_KEY) { parseRegistryXml(xml) }
+        val output = runner.runTool(listOf(regExePath, "query", REGISTRY_KEY, "/reg:64")) ?: return emptyMap()
+        return guardedRead(REGISTRY_KEY) { parseRegistryOutput(output) }
     }
 
     private fun readLinuxPolicy(): Map<String, ManagedValue> {
         val file = File(LINUX_POLICY_PATH)
         // A null result, such as a missing file, means no Linux policy.
-        val json = runner.labelFor(file) ?: return emptyMap()
+        val json = runner.readText(file) ?: return emptyMap()
         return guardedRead(file.path) { parseLinuxPolicy(json) }
     }
 
     /** Values from the optional user file; system policy values override them. */
     private fun readUserFile(): Map<String, ManagedValue> {
         val file = userFile ?: return emptyMap()
-        val json = runner.labelFor(file) ?: return emptyMap()
+        val json = runner.readText(file) ?: return emptyMap()
         return guardedRead(file.path) { parseUserPolicy(json) }
     }
 
@@ -114,7 +114,7 @@ internal class ManagedSettingsLoader(
 
         private fun parsePlistXml(xml: String): Map<String, ManagedValue> = PlistParser.parse(xml)
 
-        private fun parseRegistryXml(xml: String): Map<String, ManagedValue> = RegParser.parse(xml)
+        private fun parseRegistryOutput(output: String): Map<String, ManagedValue> = RegParser.parse(output)
 
         private fun parseLinuxPolicy(json: String): Map<String, ManagedValue> = JsonParser.parse(json)
 
