@@ -16,7 +16,7 @@ import secrets.ManagedValue.Text
 import secrets.ManagedValue.TextList
 import secrets.PlistParser
 import secrets.RegParser
-import secrets.StorageMode
+import secrets.UpdateMode
 
 /** Policy sources in memory: file texts and readable files by path, tool output by last argument. */
 class FakePolicyRunner(
@@ -36,7 +36,7 @@ class ManagedPolicyTest {
     @TempDir
     lateinit var tmp: File
 
-    private val defaults = ManagedSettings(null, null, StorageMode.NORMAL, 14, null, emptySet(), null, null, null)
+    private val defaults = ManagedSettings(null, null, UpdateMode.NORMAL, 14, null, emptySet(), null, null, null)
     private val machinePlist = "/Library/Managed Preferences/com.devscenario.app.plist"
 
     private fun plist(body: String) = "<?xml version=\"1.0\"?><plist version=\"1.0\"><dict>$body</dict></plist>"
@@ -73,7 +73,7 @@ class ManagedPolicyTest {
             userPlist to plist("<key>AnalyticsEnabled</key><false/>"),
         )
         val mac = FakePolicyRunner(files + (machinePlist to "") + (userPlist to ""), tools)
-        assertEquals(defaults.copy(analyticsEnabled = false, updateMode = StorageMode.MANAGED, updateRequiredGraceDays = 3),
+        assertEquals(defaults.copy(analyticsEnabled = false, updateMode = UpdateMode.MANAGED, updateRequiredGraceDays = 3),
             ManagedSettingsLoader(mac, ManagedPolicyPlatform.MAC, "alice", userFile = File(user)).load())
         val unreadable = FakePolicyRunner(tools = tools)
         assertEquals(defaults, ManagedSettingsLoader(unreadable, ManagedPolicyPlatform.MAC, "../alice/x").load())
@@ -93,7 +93,7 @@ class ManagedPolicyTest {
             "UpdateRequiredGraceDays" to Number(5_000_000_000), "PluginsAllowed" to Text("a, b,,a"),
             "PluginsBlocked" to Bool(true), "LicenseKey" to Text("  "), "LicenseEmail" to Text(" a@b.c "),
         ))
-        assertEquals(ManagedSettings(true, false, StorageMode.MANAGED, 14, setOf("a", "b"), emptySet(), null, "a@b.c", null), settings)
+        assertEquals(ManagedSettings(true, false, UpdateMode.MANAGED, 14, setOf("a", "b"), emptySet(), null, "a@b.c", null), settings)
         assertEquals(4, logged.size)
         assertFalse(logged.any { "a@b.c" in it })
         val more = reader.parse(mapOf(

@@ -4,7 +4,7 @@ package secrets
 data class ManagedSettings(
     val analyticsEnabled: Boolean?,
     val crashReportingEnabled: Boolean?,
-    val updateMode: StorageMode,
+    val updateMode: UpdateMode,
     val updateRequiredGraceDays: Int,
     val pluginsAllowed: Set<String>?,
     val pluginsBlocked: Set<String>,

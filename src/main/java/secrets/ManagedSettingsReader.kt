@@ -15,7 +15,7 @@ internal class ManagedSettingsReader(
         ManagedSettings(
             analyticsEnabled = values["AnalyticsEnabled"]?.let { parseBoolean("AnalyticsEnabled", it) },
             crashReportingEnabled = values["CrashReportingEnabled"]?.let { parseBoolean("CrashReportingEnabled", it) },
-            updateMode = values["UpdateMode"]?.let { parseUpdateMode(it) } ?: StorageMode.NORMAL,
+            updateMode = values["UpdateMode"]?.let { parseUpdateMode(it) } ?: UpdateMode.NORMAL,
             updateRequiredGraceDays =
                 values["UpdateRequiredGraceDays"]
                     ?.let { parseGraceDays(it) }
@@ -49,13 +49,13 @@ internal class ManagedSettingsReader(
             is ManagedValue.TextList -> invalid(key, value, "expected true or false")
         }
 
-    private fun parseUpdateMode(value: ManagedValue): StorageMode? {
+    private fun parseUpdateMode(value: ManagedValue): UpdateMode? {
         // Only text is accepted. Case and surrounding spaces don't matter, so " Managed " gives
         // MANAGED.
         val text = (value as? ManagedValue.Text)?.value?.trim()?.lowercase()
         return when (text) {
-            "normal" -> StorageMode.NORMAL
-            "managed" -> StorageMode.MANAGED
+            "normal" -> UpdateMode.NORMAL
+            "managed" -> UpdateMode.MANAGED
             else -> invalid("UpdateMode", value, "expected normal or managed")
         }
     }

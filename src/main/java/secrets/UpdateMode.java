@@ -1,0 +1,6 @@
+package secrets;
+
+public enum UpdateMode {
+    NORMAL,
+    MANAGED;
+}
