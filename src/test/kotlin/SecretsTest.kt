@@ -41,7 +41,7 @@ class SecretsTest {
     private val json get() = tmp.resolve("secrets.json")
     private val keyFile get() = tmp.resolve("secrets.key")
 
-    private fun secretsFile(resolver: KeyResolver = SecretStores.openSecrets(tmp, "test")) =
+    private fun secretsFile(resolver: KeyResolver = SecretStores.openKeyResolver(tmp, "test")) =
         SecretsFile(json, resolver, SecretStores.secretsKeyFiles(tmp))
 
     @Test
@@ -58,7 +58,7 @@ class SecretsTest {
         val text = data.resolve("secrets.json").readText()
         assertFalse("value-" in text)
         assertEquals("rw-------", data.resolve("secrets.key").mode())
-        val fresh = SecretsFile(data.resolve("secrets.json"), SecretStores.openSecrets(data, "other"), emptyList())
+        val fresh = SecretsFile(data.resolve("secrets.json"), SecretStores.openKeyResolver(data, "other"), emptyList())
         assertEquals("value-2", fresh.getSecret("b"))
     }
 
@@ -86,11 +86,11 @@ class SecretsTest {
     fun `an unsealed file is read and then sealed on the first write`() {
         json.writeText("""{"a": "plain-1", "n": 5}""")
         val secrets = secretsFile()
-        assertTrue(secrets.reset)
+        assertTrue(secrets.needsMigration)
         assertEquals("plain-1", secrets.getSecret("a"))
         secrets.setSecret("b", "value-2")
         assertFalse("plain-1" in json.readText())
-        assertFalse(secrets.reset)
+        assertFalse(secrets.needsMigration)
         assertEquals("plain-1", secretsFile().getSecret("a"))
         assertEquals("value-2", secretsFile().getSecret("b"))
     }
@@ -100,10 +100,10 @@ class SecretsTest {
         secretsFile().setSecret("a", "value-1")
         keyFile.delete()
         val secrets = secretsFile()
-        assertTrue(secrets.reset)
+        assertTrue(secrets.needsMigration)
         assertNull(secrets.getSecret("a"))
         secrets.setSecret("b", "value-2")
-        assertFalse(secrets.reset)
+        assertFalse(secrets.needsMigration)
         assertNull(secretsFile().getSecret("a"))
         assertEquals("value-2", secretsFile().getSecret("b"))
     }
@@ -111,15 +111,15 @@ class SecretsTest {
     @Test
     fun `secrets that can't be read now are never overwritten`() {
         val keychain = MemoryStore("keychain")
-        val resolver = SecretStores.buildSecretsStore(FileStore(keyFile), keychain, allowSystemStore = true)
+        val resolver = SecretStores.buildKeyResolver(FileStore(keyFile), keychain, allowSystemStore = true)
         secretsFile(resolver).setSecret("a", "value-1")
         assertTrue("\"key\": \"keychain\"" in json.readText())
         keychain.failing = true
         for (text in listOf(json.readText(), """{"format": 2, "blob": "x"}""", "{ broken")) {
             json.writeText(text)
-            val secrets = secretsFile(SecretStores.buildSecretsStore(FileStore(keyFile), keychain, true))
+            val secrets = secretsFile(SecretStores.buildKeyResolver(FileStore(keyFile), keychain, true))
             assertNull(secrets.getSecret("a"))
-            assertFalse(secrets.reset)
+            assertFalse(secrets.needsMigration)
             assertFailsWith<SecretStoreException> { secrets.setSecret("a", "value-2") }
             assertFailsWith<SecretStoreException> { secrets.removeSecret("a") }
             assertEquals(text, json.readText())
@@ -159,7 +159,7 @@ class SecretsTest {
         val files = KeyResolver(listOf(FileStore(keyFile)), { FileStore(keyFile) })
         assertIs<KeyLookup.Missing>(files.getKey("file"))
 
-        val kept = SecretStores.buildSecretsStore(FileStore(keyFile), system, allowSystemStore = false)
+        val kept = SecretStores.buildKeyResolver(FileStore(keyFile), system, allowSystemStore = false)
         assertEquals("file", kept.findAnyKey()!!.first)
         system.key = ByteArray(32)
         assertIs<KeyLookup.Found>(kept.getKey("keychain"))

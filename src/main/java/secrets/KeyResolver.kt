@@ -1,7 +1,6 @@
 package secrets
 
 import ge.devtool.app.storage.AppLogger
-import kotlin.Pair
 
 /**
  * Resolves a key by the name of the store its `secrets.json` was sealed under. Found keys are
@@ -106,10 +105,10 @@ internal class KeyResolver(
       // If saving throws, the store is marked failed and this fresh key is dropped.
       store.setData(fresh)
       return fresh
-    } catch (failure0: Exception) {
-      failure = failure0
-    } catch (failure1: LinkageError) {
-      failure = failure1
+    } catch (exception: Exception) {
+      failure = exception
+    } catch (error: LinkageError) {
+      failure = error
     }
     // Unlike failStore, this leaves activeStoreName unchanged.
     failedStores.add(store.label)

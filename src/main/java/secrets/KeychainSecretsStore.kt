@@ -33,11 +33,11 @@ internal class KeychainSecretsStore(
         }
     }
 
-    override fun setData(bytes: ByteArray) {
+    override fun setData(data: ByteArray) {
         // Each field goes through quote, so a value it refuses throws IllegalArgumentException
         // before the process is started.
         val lines = "add-generic-password -s ${quote(service)} -a ${quote(account)} " +
-                "-w ${quote(Base64.getEncoder().encodeToString(bytes))}\n"
+                "-w ${quote(Base64.getEncoder().encodeToString(data))}\n"
         val result = runProcess(
             runner, "Keychain add", listOf(SECURITY_TOOL, "-i"), lines,
             timeoutMillis = 20_000,

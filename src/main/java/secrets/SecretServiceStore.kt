@@ -37,7 +37,7 @@ internal class SecretServiceStore(
     }
   }
 
-  override fun setData(bytes: ByteArray) {
+  override fun setData(data: ByteArray) {
     // Runs before storing, so an item that exists but couldn't be read is never overwritten.
     checkNoExistingItem()
     val tool = resolveTool()
@@ -46,7 +46,7 @@ internal class SecretServiceStore(
         runner,
         "Secret Service store",
         listOf(tool, "store", "--label=$appName secrets key", "service", appName, "account", account),
-        input = Base64.getEncoder().encodeToString(bytes),
+        input = Base64.getEncoder().encodeToString(data),
       )
     if (stored.exitCode != 0) {
       throw SecretStoreException(

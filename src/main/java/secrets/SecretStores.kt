@@ -17,12 +17,12 @@ internal object SecretStores {
     !AppFlavor.isDev &&
       System.getProperty("devscenario.secrets.osStore") != "false"
 
-  fun openSecrets(
+  fun openKeyResolver(
     appDataDir: File,
     appName: String,
   ): KeyResolver {
     val file = FileStore(appDataDir.resolve("secrets.key"))
-    return buildSecretsStore(
+    return buildKeyResolver(
       primary = file,
       secondary = platformKeyStore(appDataDir, appName),
       allowSystemStore = isSystemStoreAllowed(),
@@ -36,7 +36,7 @@ internal object SecretStores {
   /**
    * [secondary] is kept back unless the system store is allowed.
    */
-  fun buildSecretsStore(
+  fun buildKeyResolver(
     primary: SecretStore,
     secondary: SecretStore?,
     allowSystemStore: Boolean,

@@ -21,7 +21,7 @@ internal class SecretsFile(
         get() = file.exists() || keyFiles.any { it.exists() }
 
     /** True while the file must be rewritten before it holds sealed secrets. */
-    val reset: Boolean
+    val needsMigration: Boolean
         @Synchronized get() {
             val state = readState() ?: return false
             return state == SecretsState.Plain ||

@@ -1,7 +1,7 @@
 package ge.devtool.app.storage
 
-import secrets.SecretsFile as DsSecretStore
 import secrets.SecretStores
+import secrets.SecretsFile
 
 /**
  * Secret storage kept in the app's data directory, under a service name that depends on the flavor.
@@ -15,11 +15,11 @@ object SecretStore {
     /**
      * Opened on first use rather than when the object is initialized.
      */
-    private val fileStore by lazy { SecretStores.openSecrets(AppPaths.dataDir, service) }
+    private val keyResolver by lazy { SecretStores.openKeyResolver(AppPaths.dataDir, service) }
     private val secrets by lazy {
-        DsSecretStore(
+        SecretsFile(
             AppPaths.dataDir.resolve("secrets.json"),
-            fileStore,
+            keyResolver,
             SecretStores.secretsKeyFiles(AppPaths.dataDir),
         )
     }
@@ -43,5 +43,5 @@ object SecretStore {
 
     fun isReady(): Boolean = secrets.exists
 
-    fun needsMigration(): Boolean = secrets.reset
+    fun needsMigration(): Boolean = secrets.needsMigration
 }
