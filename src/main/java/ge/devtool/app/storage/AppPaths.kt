@@ -2,8 +2,6 @@ package ge.devtool.app.storage
 
 import java.io.File
 import java.nio.file.Files
-import kotlin.io.deleteRecursively
-import kotlin.io.resolve
 import secrets.AppDirs
 import secrets.SecureFiles
 
@@ -25,7 +23,7 @@ object AppPaths {
     private val devscenarioFolder = if (AppFlavor.isDev) "devscenario-dev" else "devscenario"
     private val devtoolFolder = if (AppFlavor.isDev) "devtool-dev" else "devtool"
     /**
-     * Must stay declared above devtoolRoot and dataDir. Object properties initialize in order, and
+     * Must stay declared above dataRoot and dataDir. Object properties initialize in order, and
      * migrateDataDir reads this set while dataDir is being built; declared later, it would still
      * be null then.
      */
@@ -58,7 +56,7 @@ object AppPaths {
     )
 
     /**
-     * Read by the initializers of devtoolDirPresent, devtoolRoot and cacheDir below, so it has to
+     * Read by the initializers of oldInstanceRunning, dataRoot and cacheDir below, so it has to
      * be initialized first.
      */
     private val appDirs = AppDirs.forSystem()
@@ -69,17 +67,17 @@ object AppPaths {
     @Volatile
     private var renameWarning: Throwable? = null
     /**
-     * Snapshot taken once, before moveDirectory runs for either directory. hasDevtoolDir returns this
-     * value for the cache directory too, so the cache choice follows the data folder's presence,
-     * not its own. If moved below devtoolRoot, it would still be false when hasDevtoolDir is first
-     * called.
+     * Snapshot taken once, before moveDirectory runs for either directory. isOldInstanceRunning
+     * returns this value for the cache directory too, so the cache choice follows the old instance
+     * of the data folder, not of its own. If moved below dataRoot, it would still be false when
+     * isOldInstanceRunning is first called.
      */
-    private val devtoolDirPresent = AppDirs.isInstanceRunning(appDirs.dataDir(devtoolFolder))
+    private val oldInstanceRunning = AppDirs.isInstanceRunning(appDirs.dataDir(devtoolFolder))
 
-    private val devtoolRoot = AppDirs.moveDirectory(
+    private val dataRoot = AppDirs.moveDirectory(
         oldDir = appDirs.dataDir(devtoolFolder),
         newDir = appDirs.dataDir(devscenarioFolder),
-        isLockedByOldInstance = ::hasDevtoolDir,
+        isLockedByOldInstance = ::isOldInstanceRunning,
         onFailure = ::onRenameError
     )
 
@@ -87,7 +85,7 @@ object AppPaths {
      * Persistent data directory.
      * Dev builds additionally copy over data from the release data folder.
      */
-    val dataDir: File = if (AppFlavor.isDev) migrateDataDir(devtoolRoot) else devtoolRoot
+    val dataDir: File = if (AppFlavor.isDev) migrateDataDir(dataRoot) else dataRoot
 
     /**
      * Cache directory.
@@ -95,7 +93,7 @@ object AppPaths {
     val cacheDir: File = AppDirs.moveDirectory(
         oldDir = appDirs.cacheDir(devtoolFolder),
         newDir = appDirs.cacheDir(devscenarioFolder),
-        isLockedByOldInstance = ::hasDevtoolDir,
+        isLockedByOldInstance = ::isOldInstanceRunning,
         onFailure = ::onRenameError
     )
 
@@ -361,8 +359,8 @@ object AppPaths {
     /**
      * Ignores its argument and returns the snapshot taken before any moveDirectory call.
      */
-    private fun hasDevtoolDir(dir: File): Boolean =
-        devtoolDirPresent
+    private fun isOldInstanceRunning(dir: File): Boolean =
+        oldInstanceRunning
 
     private fun onRenameError(e: Throwable) {
         // Overwrites any earlier error, so only the last one is exposed.
