@@ -10,8 +10,7 @@ import java.nio.file.StandardCopyOption
 object AtomicFiles {
 
     fun writeAtomically(file: File, text: String) {
-        val absolute = file.absoluteFile
-        val parent = absolute.parentFile
+        val parent = file.absoluteFile.parentFile
         parent.mkdirs()
         // The temp file sits beside the target so the move stays on one file system and can be
         // atomic.

@@ -20,6 +20,4 @@ class FileStore(private val file: File) : SecretStore {
     override fun setData(data: ByteArray) {
         SecureFiles.writeAtomically(file, Base64.getEncoder().encodeToString(data))
     }
-
-    companion object
 }

@@ -2,7 +2,6 @@ package secrets
 
 import ge.devtool.app.storage.AppFlavor
 import java.io.File
-import kotlin.io.resolve
 
 /**
  * Builds the key resolver that `secrets.json` uses on this machine: the operating system's key

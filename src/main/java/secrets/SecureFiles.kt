@@ -79,8 +79,7 @@ internal object SecureFiles {
   }
 
   fun writeAtomically(target: File, content: String) {
-    val absoluteFile = target.absoluteFile
-    val parent = absoluteFile.parentFile.apply { mkdirs() }
+    val parent = target.absoluteFile.parentFile.apply { mkdirs() }
     val temp =
       if (posixSupported) {
         // Owner-only permissions are set at creation, so content is never readable by others. The

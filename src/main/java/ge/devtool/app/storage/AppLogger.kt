@@ -5,10 +5,6 @@ import java.io.FileWriter
 import java.io.PrintWriter
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import kotlin.collections.take
-import kotlin.collections.takeLast
-import kotlin.text.Charsets
-import kotlin.text.isNotBlank
 
 /**
  * Persists application log messages to a file in the data directory.

@@ -37,8 +37,7 @@ object AppNotifications {
      */
     fun emitNotification(notification: AppNotification): Boolean {
         // Under DROP_OLDEST this is always true, so it does not signal delivery.
-        val offered = notificationEvents.tryEmit(notification)
-        return offered
+        return notificationEvents.tryEmit(notification)
     }
 
     /**

@@ -6,7 +6,6 @@ import java.net.InetAddress
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlin.text.Charsets
 
 /**
  * Simple append-only audit log for security-relevant actions.

@@ -1,5 +1,3 @@
-@file:JvmName("SupervisedScopeKt")
-
 package ge.devtool.app.storage
 
 import kotlinx.coroutines.CoroutineDispatcher
